@@ -38,7 +38,8 @@ import roboguice.inject.InjectView;
 public class VideoActivity
 		extends BaseAdActivity
 		implements MediaPlayer.OnCompletionListener,
-		           MediaPlayer.OnPreparedListener {
+		           MediaPlayer.OnPreparedListener,
+		           MediaPlayer.OnErrorListener {
 	
 	public static final String URI_PARAMETER = "uri";
 	public static final String FINISH_ON_COMPLETION_PARAMETER = "finish_on_completion";
@@ -239,6 +240,7 @@ public class VideoActivity
 
 			videoView.setOnCompletionListener(this);
 			videoView.setOnPreparedListener(this);
+			videoView.setOnErrorListener(this);
 
 			videoView.setVideoURI(mUri);
 			MediaController mediaController = new MediaController(this);
