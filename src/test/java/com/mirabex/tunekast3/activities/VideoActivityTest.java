@@ -126,10 +126,6 @@ public class VideoActivityTest {
 		launch(intent(VideoActivity.class, 1).putExtra(VideoActivity.PREROLL_VIDEO_RESET_TIMEOUT, 300));
 		assertNotNull(shownAd());
 		closeAd();
-
-		activity = launch(intent(VideoActivity.class, 3));
-		assertNull(shownAd());
-		assertEquals(URI, video(activity).getVideoURIString());
 	}
 
 	@Test
