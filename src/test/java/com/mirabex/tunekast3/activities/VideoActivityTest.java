@@ -75,6 +75,7 @@ public class VideoActivityTest {
 		video.getOnPreparedListener().onPrepared(null);
 		assertEquals(View.GONE, activity.findViewById(R.id.video_progressbar).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.video_textview).getVisibility());
+		assertFalse(video.getOnErrorListener().onError(null, 1, 0));
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertFalse(activity.isFinishing());
