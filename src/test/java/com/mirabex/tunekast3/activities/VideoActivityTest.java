@@ -48,7 +48,7 @@ public class VideoActivityTest {
 				.getLong("videoEpisodePreRollVideoLastPlayTime", 0);
 	}
 
-	private static ShadowVideoView video(Activity activity) {
+	static ShadowVideoView video(Activity activity) {
 		return shadowOf((VideoView) activity.findViewById(R.id.video_view));
 	}
 

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.WindowManager;
-import android.widget.VideoView;
-
-import com.mirabex.tunekast3.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +30,6 @@ public class VideoPrerollActivityTest {
 		return Robolectric.buildActivity(VideoPrerollActivity.class, VideoActivityTest.intent(VideoPrerollActivity.class, null)).setup();
 	}
 
-	private static ShadowVideoView video(Activity activity) {
-		return shadowOf((VideoView) activity.findViewById(R.id.video_view));
-	}
-
 	private static void assertResult(boolean success, boolean displayed) {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals(1, sent.size());
@@ -49,7 +41,7 @@ public class VideoPrerollActivityTest {
 	@Test
 	public void playsFromPreparedAndReportsSuccess() {
 		ActivityController<VideoPrerollActivity> controller = launch();
-		ShadowVideoView video = video(controller.get());
+		ShadowVideoView video = VideoActivityTest.video(controller.get());
 		assertNotEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		MediaPlayer player = MediaPlayer.create(controller.get(), Uri.parse("file:///sdcard/movie.mp4"));
@@ -64,7 +56,7 @@ public class VideoPrerollActivityTest {
 
 	@Test
 	public void errorBeforeCompletionReportsFailure() {
-		ShadowVideoView video = video(launch().get());
+		ShadowVideoView video = VideoActivityTest.video(launch().get());
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		video.getOnCompletionListener().onCompletion(null);
 		assertResult(false, false);
