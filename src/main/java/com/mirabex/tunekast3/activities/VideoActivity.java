@@ -181,7 +181,7 @@ public class VideoActivity
 		} else {
 			// types 0 and 1 are limited by the restart delay
 			if (prerollVideoType == 1 || prerollVideoType == 0) {
-				long startTime = (Long)interstitialController.prefs().videoEpisodePreRollVideoLastPlayTime().get();
+				long startTime = interstitialController.prefs().videoEpisodePreRollVideoLastPlayTime().get();
 				// With a 300 s delay and a last play 200 000 ms ago, 200 000 > 300 000 fails, so
 				// the episode starts without an ad.
 				if (Calendar.getInstance().getTimeInMillis() - startTime > prerollVideoRestartDelay * 1000) {
