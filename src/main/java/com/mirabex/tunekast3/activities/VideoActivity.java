@@ -288,7 +288,7 @@ public class VideoActivity
 	}
 
 
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		LogFactory.get().i(VideoActivity.class, "Error");
 		return false;
 	}

@@ -160,7 +160,7 @@ public class VideoPrerollActivity extends BaseAdActivity implements MediaPlayer.
 		videoView.resume();
 	}
 
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		LogFactory.get().i(VideoPrerollActivity.class, "Error");
 		hasNoErrors = false;
 		return false;
